@@ -1,0 +1,9 @@
+package edu.fenvonix.wmc.nike;
+
+public interface DataGetterInterface 
+{
+    /**
+     * Receives one float array per call.
+     */
+    public void dataCallBack(float[] data);
+}
