@@ -129,12 +129,17 @@ public class BLEDongle
         }
     }
     
+    //================================================================
+    // End the link; while sensor data flows, waits until the dongle
+    // reports GAP_TerminateLink, so no data comes after it returns
+    //================================================================
     public void teminate()
     {
         try
         {
             api.Terminate();
-        }catch(IOException ex)
+            while(api.StartNotify) { Thread.sleep(50); }
+        }catch(Exception ex)
         {
             Logger.getLogger(BLEDongle.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -94,7 +94,6 @@ public class NikeInsoleMasterTest
         }
         
         master.teminate();
-        sleep(300);
         master.getSensorData();
         sleep(400);
         assertFalse(master.haveNewData());
