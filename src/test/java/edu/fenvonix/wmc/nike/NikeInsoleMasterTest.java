@@ -75,7 +75,8 @@ public class NikeInsoleMasterTest
             public void dataCallBack(float[] data) { calledBack.add(data); }
         });
         master.startLogging();
-        master.establishWithDeviceByName(master.scanDevice()[1]);
+        String[] found = master.scanDevice();
+        master.establishWithDeviceByName(found[1]);
         
         int frames = 0;
         while(frames < 3)
@@ -116,6 +117,10 @@ public class NikeInsoleMasterTest
                 assertEquals(calledBack.get(i)[j], Float.parseFloat(values[j]), 0);
             }
         }
+        
+        master.establishWithDeviceByName(found[0]); // the same dongle links again
+        while(!master.haveNewData()) { sleep(20); }
+        master.teminate();
     }
     
     @Test(timeout = 20000)
