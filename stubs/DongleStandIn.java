@@ -46,6 +46,7 @@ public class DongleStandIn
             }
             if (first != 0x01)
             {
+                log("? stray byte", new byte[] { (byte) first });
                 continue; // not the start of a command frame
             }
             byte[] head = new byte[3];

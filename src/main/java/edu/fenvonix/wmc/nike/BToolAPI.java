@@ -23,7 +23,7 @@ public class BToolAPI
      * Prebuilt frames sent by SendCmd by row index. Reordering rows changes what every
      * SendCmd(num) call transmits. Rows differ in length and are always written whole.
      */
-    public byte[][] nikeMaster = {   {(byte)0x01,(byte)0x12,(byte)0xFD,(byte)0x07,(byte)0,(byte)0,(byte)0,(byte)0,       (byte)0x18,(byte)0,(byte)0x01,(byte)0},  // start scan mode 
+    public byte[][] nikeMaster = {   {(byte)0x01,(byte)0x12,(byte)0xFD,(byte)0x08,(byte)0,(byte)0,(byte)0,(byte)0,       (byte)0x18,(byte)0,(byte)0x01,(byte)0},  // start scan mode 
                                     {(byte)0x01,(byte)0xB6,(byte)0xFD,(byte)23,(byte)0,(byte)0x00,(byte)21,(byte)0x00,(byte)12,(byte)0x00,(byte)0,
                                      (byte)0,(byte)0,  (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,       (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,
                                      (byte)0,},                                                // connect request
@@ -46,7 +46,7 @@ public class BToolAPI
                                     },
                                     {(byte)0x01,(byte)0xB6,(byte)0xFD,(byte)23,(byte)0,(byte)0x00,(byte)21,(byte)0x00,(byte)2,(byte)0x00,(byte)1,
                                      (byte)99,(byte)0x00,  (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,       (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,
-                                     (byte)0,(byte)0,},                // 0x63 : notify parser
+                                     (byte)0,},                // 0x63 : notify parser
                                     
     };
     

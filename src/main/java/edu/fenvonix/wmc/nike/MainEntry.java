@@ -8,6 +8,7 @@ public class MainEntry
               // open succeeds.
               NikeInsoleMaster nikeMaster = new NikeInsoleMaster("COM33");
         
+        nikeMaster.closeComPort();
         System.out.println("---------");
             nikeMaster = new NikeInsoleMaster("COM33");
     }

@@ -93,4 +93,19 @@ public class BToolAPITest
         }
         assertEquals(bytes.length, at);
     }
+    
+    @Test
+    public void sendCmdFramesHoldTheLengthTheirHeaderSays()
+    {
+        SerialManager serial = new SerialManager();
+        BToolAPI sender = new BToolAPI(serial);
+        for(int num = 0 ; num < sender.nikeMaster.length ; num++)
+        {
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            serial.outputStream = sent;
+            sender.SendCmd(num);
+            byte[] bytes = sent.toByteArray();
+            assertEquals("row " + num, 4 + (bytes[3] & 0xFF), bytes.length);
+        }
+    }
 }
