@@ -77,10 +77,9 @@ public class BToolAPITest
     @Test
     public void makeDiscoverableWritesItsFramesInOrder() throws Exception
     {
-        SerialManager serial = new SerialManager();
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        serial.outputStream = sent;
-        new BToolAPI(serial).MakeDiscoverable();
+        api.FTDI.outputStream = sent;
+        api.MakeDiscoverable();
         
         byte[] bytes = sent.toByteArray();
         int[] opcodes = new int[]{0xFE00, 0xFE07, 0xFE07, 0xFE06};
@@ -97,13 +96,11 @@ public class BToolAPITest
     @Test
     public void sendCmdFramesHoldTheLengthTheirHeaderSays()
     {
-        SerialManager serial = new SerialManager();
-        BToolAPI sender = new BToolAPI(serial);
-        for(int num = 0 ; num < sender.nikeMaster.length ; num++)
+        for(int num = 0 ; num < api.nikeMaster.length ; num++)
         {
             ByteArrayOutputStream sent = new ByteArrayOutputStream();
-            serial.outputStream = sent;
-            sender.SendCmd(num);
+            api.FTDI.outputStream = sent;
+            api.SendCmd(num);
             byte[] bytes = sent.toByteArray();
             assertEquals("row " + num, 4 + (bytes[3] & 0xFF), bytes.length);
         }
