@@ -166,9 +166,6 @@ public class BToolAPI
      */
     public int Parser(byte[] data) // return the label num
     {
-        int Data_Length = 0;
-        int DataLength = 0;
-        
         // HCI packet type
         switch(data[0])
         {
@@ -180,14 +177,13 @@ public class BToolAPI
                     // would not compile as a case of a byte switch.
                     case (byte) 0xFF:   //-1, Vendor Event
                     {
-                        Data_Length = ( (int)   data[2]);  // data length
                         // event code; cases without a return fall through to the next check
                         switch(data[3])
                         {
-                            case (byte) 0x00: // BGE_CmdStatus
+                            case 0x00: // BGE_CmdStatus
                             {
                                 // Status 0 maps to Init; any other status maps to Other.
-                                if((int)data[5]==0x00)    //Status code
+                                if(data[5]==0x00)    //Status code
                                 {
                                     return Init;
                                 }
@@ -198,7 +194,7 @@ public class BToolAPI
                        
                             case 0x01:
                             {
-                                if((int)data[5] == 0x00) // Status complete
+                                if(data[5] == 0x00) // Status complete
                                 {
                                     // number of discovered devices
                                     int NumDevs = Integer.parseInt(Integer.toHexString(data[6]),16);
@@ -233,16 +229,15 @@ public class BToolAPI
                             }
                             case 0x06:  // terminate link event
                             {
-                                switch((int)data[4])
+                                switch(data[4])
                                 {
                                     case 0x06:
                                     {
-                                    	if((int)data[5] == 0x00)
+                                    	if(data[5] == 0x00)
                                     	{
                                     		// Only reason 0x13 is reported as GAP_TerminateLink;
                                     		// every other reason is Other.
-                                    		int Reason = (int)data[8];
-                                    		switch (Reason)
+                                    		switch (data[8])
                                             {
                                                 case 0x13:
                                                     return GAP_TerminateLink;
@@ -257,11 +252,11 @@ public class BToolAPI
                             
                             case 0x07:
                             {
-                                switch((int)data[4])
+                                switch(data[4])
                                 {
                                     case 0x06:
                                     {
-                                        if((int)data[5] == 0x00)// Status complete
+                                        if(data[5] == 0x00)// Status complete
                                         {
                                             return GAP_LinkParamUpdate;
                                         }
@@ -272,11 +267,11 @@ public class BToolAPI
                             
                             case 0x13:
                             {
-                                switch((int)data[4])  // write response
+                                switch(data[4])  // write response
                                 {
                                     case 0x05:
                                     {
-                                        if((int)data[5] == 0x00)// Status complete : success 
+                                        if(data[5] == 0x00)// Status complete : success 
                                         {
                                                 // Incremented before the switch, so the first
                                                 // success yields 1.
@@ -305,45 +300,45 @@ public class BToolAPI
                             }
                             case 0x1B:                            
                             {
-                                switch((int)data[4]) // incoming data
+                                switch(data[4]) // incoming data
                                 {
                                     case 0x05:
                                     {
-                                       if((int)data[5] == 0x00) // complete
+                                       if(data[5] == 0x00) // complete
                                        {
                                     	   // This check runs first, so a frame that matches bytes
                                     	   // 8 and 9 is Notify_Parser even if bytes 12 to 14 would
                                     	   // match a later branch.
-                                    	   if (((int)data[8] == 0x15) && ((int)data[9] == 0x1D))
+                                    	   if ((data[8] == 0x15) && (data[9] == 0x1D))
                                            {
                                              	return Notify_Parser;
                                        } 
-                                       else if(((int)data[12] == 0x08) &&  ((int)data[13] == 0x05) && ((int)data[14] == 0x00))  // receive vendor auth
+                                       else if((data[12] == 0x08) &&  (data[13] == 0x05) && (data[14] == 0x00))  // receive vendor auth
                                        {
                                     		// Copies bytes 15 to 22, so the frame must be at least
                                     		// 23 bytes long.
                                     		Auth = new byte[]{  data[15],data[16],data[17],data[18],data[19],data[20],data[21], data[22] };
                                     		return Noitfy_Auth;
                                        }
-                                       else if((int)data[12] == 0x08 && (int)data[13]  == 0x05 && (int)data[14]  == 0x01) // Auth complete
+                                       else if(data[12] == 0x08 && data[13]  == 0x05 && data[14]  == 0x01) // Auth complete
                                        {
                                     	   return Noitfy_Auth_Compelte;
                                        }
-                                       else if(((int)data[12] == 0x00) &&  ((int)data[13] == 0x01) && ((int)data[14] == 0x01)) // Receive Payload
+                                       else if((data[12] == 0x00) &&  (data[13] == 0x01) && (data[14] == 0x01)) // Receive Payload
                                        {
                                     	   return Noitfy_Payload1;
                                        }
-                                       else if( (((int)data[12])*256 +((int)data[13])) == 0x0304)  // Receive Payload
+                                       else if( (data[12]*256 + data[13]) == 0x0304)  // Receive Payload
                                        {
                                     	   // Reached when bytes 12 and 13 are 0x03 and 0x04:
                                     	   // 3*256+4 = 0x0304.
                                     	   return Noitfy_Payload2;
                                        }
-                                       else if( ((int)data[12]  == 0x0C) && ((int)data[13]  == 0x01) && ((int)data[14]  == 0x01))
+                                       else if( (data[12]  == 0x0C) && (data[13]  == 0x01) && (data[14]  == 0x01))
                                        {
                                     	   return Noitfy_Payload3;
                                        }
-                                       else if( ((int)data[12]  == 0x04) && ((int)data[13]  == 0x01) && ((int)data[14]  == 0x01))
+                                       else if( (data[12]  == 0x04) && (data[13]  == 0x01) && (data[14]  == 0x01))
                                        {
                                     	   return Noitfy_Payload4;
                                        }
