@@ -29,8 +29,8 @@ public class BLEDongle
     private DataGetterInterface dataGetter = null;
     private PrintWriter excel = null;
     // one name per label constant of BToolAPI, by its value
-    private static final String[] labelNames = { "GAP_LinkParamUpdate", "ATT_WriteRsp", "Noitfy_Auth",
-        "Noitfy_Auth_Compelte", "Noitfy_Payload1", "Noitfy_Payload2", "Noitfy_Payload3", "Noitfy_Payload4",
+    private static final String[] labelNames = { "GAP_LinkParamUpdate", "ATT_WriteRsp", "Notify_Auth",
+        "Notify_Auth_Complete", "Notify_Payload1", "Notify_Payload2", "Notify_Payload3", "Notify_Payload4",
         "ATT_WriteRsp_Sensor", "Notify_Parser", "Scan_Address", "Other", "GAP_TerminateLink", "Init" };
     
     //================================================================
@@ -101,7 +101,7 @@ public class BLEDongle
         }
     }
     public boolean isScanning(){ return scanning; }
-    public String[] getForundDevices()
+    public String[] getFoundDevices()
     {
         return api.Addr.isEmpty() ? new String[0] : api.Addr.split(",");
     }
@@ -249,7 +249,7 @@ public class BLEDongle
         else if(label <= api.ATT_WriteRsp_Sensor)
         {
             // the handshake: labels 0..8 each answer with the nikeMaster row of the same number
-            if(label == api.Noitfy_Auth)
+            if(label == api.Notify_Auth)
             {
                 System.arraycopy(api.Auth, 0, api.nikeMaster[2], 19, api.Auth.length);
             }

@@ -56,7 +56,7 @@ public class BToolAPI
      */
     public String Addr = "";
     /**
-     * Eight bytes from the notification that Parser labels Noitfy_Auth. Each such frame replaces
+     * Eight bytes from the notification that Parser labels Notify_Auth. Each such frame replaces
      * it with a new array.
      */
     public byte[] Auth = new byte[8];
@@ -68,12 +68,12 @@ public class BToolAPI
      */
     public final int GAP_LinkParamUpdate = 0;
     public final int ATT_WriteRsp = 1;
-    public final int Noitfy_Auth = 2;
-    public final int Noitfy_Auth_Compelte = 3;
-    public final int Noitfy_Payload1 = 4;
-    public final int Noitfy_Payload2 = 5;
-    public final int Noitfy_Payload3 = 6;
-    public final int Noitfy_Payload4 = 7;
+    public final int Notify_Auth = 2;
+    public final int Notify_Auth_Complete = 3;
+    public final int Notify_Payload1 = 4;
+    public final int Notify_Payload2 = 5;
+    public final int Notify_Payload3 = 6;
+    public final int Notify_Payload4 = 7;
     public final int ATT_WriteRsp_Sensor = 8;
     public final int Notify_Parser = 9;
     public final int Scan_Address = 10;
@@ -318,29 +318,29 @@ public class BToolAPI
                                     		// Copies bytes 15 to 22, so the frame must be at least
                                     		// 23 bytes long.
                                     		Auth = new byte[]{  data[15],data[16],data[17],data[18],data[19],data[20],data[21], data[22] };
-                                    		return Noitfy_Auth;
+                                    		return Notify_Auth;
                                        }
                                        else if(data[12] == 0x08 && data[13]  == 0x05 && data[14]  == 0x01) // Auth complete
                                        {
-                                    	   return Noitfy_Auth_Compelte;
+                                    	   return Notify_Auth_Complete;
                                        }
                                        else if((data[12] == 0x00) &&  (data[13] == 0x01) && (data[14] == 0x01)) // Receive Payload
                                        {
-                                    	   return Noitfy_Payload1;
+                                    	   return Notify_Payload1;
                                        }
                                        else if( (data[12]*256 + data[13]) == 0x0304)  // Receive Payload
                                        {
                                     	   // Reached when bytes 12 and 13 are 0x03 and 0x04:
                                     	   // 3*256+4 = 0x0304.
-                                    	   return Noitfy_Payload2;
+                                    	   return Notify_Payload2;
                                        }
                                        else if( (data[12]  == 0x0C) && (data[13]  == 0x01) && (data[14]  == 0x01))
                                        {
-                                    	   return Noitfy_Payload3;
+                                    	   return Notify_Payload3;
                                        }
                                        else if( (data[12]  == 0x04) && (data[13]  == 0x01) && (data[14]  == 0x01))
                                        {
-                                    	   return Noitfy_Payload4;
+                                    	   return Notify_Payload4;
                                        }
                                        else
                                        {
@@ -428,7 +428,7 @@ public class BToolAPI
     private byte[] LinkByte( byte[] first_data , byte[] second_data)
     {
         byte myData[] = new byte[first_data.length + second_data.length];
-        int second_flag = 0;
+        int second_index = 0;
         for(int i = 0 ; i< myData.length; i++)
         {
            if( i < first_data.length )
@@ -437,7 +437,7 @@ public class BToolAPI
            }
            else
            {
-               myData[i] = second_data[second_flag++];
+               myData[i] = second_data[second_index++];
            }
         }
         return myData;

@@ -63,7 +63,7 @@ public class NikeInsoleMaster
         dongle.scanVicinityDevices();
         try
         {   while(dongle.isScanning()) { Thread.sleep(200); }
-            return dongle.getForundDevices();
+            return dongle.getFoundDevices();
         }catch(Exception ex)
         {
             ex.printStackTrace();

@@ -60,11 +60,11 @@ public class BToolAPITest
         // PDU length 0x15 on handle 0x1D is sensor data even when bytes 12..14 look like auth
         assertEquals(api.Notify_Parser, api.Parser(event(0x051B, 0, 0, 0, 0x15, 0x1D, 0, 0, 0x08, 0x05, 0x00,
             1, 2, 3, 4, 5, 6, 7, 8)));
-        assertEquals(api.Noitfy_Auth, api.Parser(event(0x051B, 0, 0, 0, 0x0E, 0x17, 0, 0x0C, 0x08, 0x05, 0x00,
+        assertEquals(api.Notify_Auth, api.Parser(event(0x051B, 0, 0, 0, 0x0E, 0x17, 0, 0x0C, 0x08, 0x05, 0x00,
             1, 2, 3, 4, 5, 6, 7, 0x88)));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, (byte) 0x88}, api.Auth);
-        assertEquals(api.Noitfy_Auth_Compelte, api.Parser(event(0x051B, 0, 0, 0, 6, 0x17, 0, 0x0C, 0x08, 0x05, 0x01)));
-        assertEquals(api.Noitfy_Payload2, api.Parser(event(0x051B, 0, 0, 0, 6, 0x17, 0, 0x07, 0x03, 0x04, 0x00)));
+        assertEquals(api.Notify_Auth_Complete, api.Parser(event(0x051B, 0, 0, 0, 6, 0x17, 0, 0x0C, 0x08, 0x05, 0x01)));
+        assertEquals(api.Notify_Payload2, api.Parser(event(0x051B, 0, 0, 0, 6, 0x17, 0, 0x07, 0x03, 0x04, 0x00)));
     }
     
     @Test
