@@ -251,7 +251,7 @@ public class BLEDongle
             // the handshake: labels 0..8 each answer with the nikeMaster row of the same number
             if(label == api.Notify_Auth)
             {
-                System.arraycopy(api.Auth, 0, api.nikeMaster[2], 19, api.Auth.length);
+                System.arraycopy(api.Auth, 0, api.nikeMaster[api.Notify_Auth], 19, api.Auth.length);
             }
             api.SendCmd(label);
             if(label == api.ATT_WriteRsp_Sensor) { api.StartNotify = true; }

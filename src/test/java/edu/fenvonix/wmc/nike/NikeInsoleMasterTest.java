@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of NikeInsoleMaster against the dongle stand-in, started here with stubs/dongle.sh.
+ * NikeInsoleMaster as a caller uses it, against the dongle stand-in started here with stubs/dongle.sh.
  */
 public class NikeInsoleMasterTest 
 {
